@@ -711,11 +711,11 @@ final class GameObject {
                                 self.velocityY+=1*((GameWorld.frameTicks<<8)/1000);
                                 self.posY+=GameWorld.lerp(self.velocityY*((GameWorld.frameTicks<<8)/1000));
                                 // Ground is y 225. Landing is only armed (bit 0x20) after the ship
-                                // has once been at or above it, so a launch starting below ground
-                                // does not land at once. Each landing uses one shot from
-                                // attributes[2].
+                                // has once been at or above it in this flight, so a launch starting
+                                // below ground does not land at once. Each landing uses one shot
+                                // from attributes[2].
                                 if(self.posY>=225 && (self.flags & 0x20) != 0) {
-                                    self.flags&=~2;
+                                    self.flags&=~0x22;
                                     self.flags|=0x10;
                                     self.flags|=0x100000;
                                     self.timer=0;
