@@ -432,7 +432,7 @@ final class GameObject {
                                     }
                                     self.updateScreenPos();
                                     self.paintView(self.bounds);
-                                    if(!GameWorld.inside(0, 0, GameWorld.areaWidth, GameWorld.areaHeight, self.bounds[0], self.bounds[1], self.bounds[0]+self.bounds[2], self.bounds[1]+self.bounds[3])) {
+                                    if(!GameWorld.inside(0, 0, GameWorld.areaWidth, GameWorld.areaHeight, self.bounds[0], self.bounds[1], self.bounds[2], self.bounds[3])) {
                                         self.setPhase(1);
                                     }
                                     break;

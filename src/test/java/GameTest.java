@@ -81,6 +81,9 @@ public class GameTest {
         Play.frames(10);
         Play.tap(160, 190);
         coin = GameObject.findByType(7);
+        GameWorld.focusCamera(402, 160);  // its box straddles the left edge: still in view, it waits
+        Play.frames(1);
+        assertEquals(0, coin.extraValues[9]);
         GameWorld.focusCamera(2000, 160);
         Play.frames(1);
         assertEquals(1, coin.extraValues[9]);
