@@ -1247,7 +1247,7 @@ final class GameObject {
         resetQueue();
     }
     public final void clearHidden() {
-        flags&=~0x400;
+        flags&=~0x20000;
     }
     /**
      * A failing script step (for example a bad table index) is not propagated; the object is
