@@ -379,8 +379,8 @@ final class GameObject {
                                             GameWorld.hero.queueCommand(sequenceIds[0], effect, 3);
                                         }
                                     } else {
-                                        if(GameWorld.bossCursor != null) {
-                                            GameWorld.bossCursor.unlink();
+                                        if(GameWorld.aimCursor != null) {
+                                            GameWorld.aimCursor.unlink();
                                         }
                                         self.posX=GameWorld.pointerX()+GameWorld.viewX()+self.offsetX;
                                         self.posY=GameWorld.pointerY()+GameWorld.viewY()+self.offsetY;
@@ -547,8 +547,8 @@ final class GameObject {
                                         }
                                         break;
                                     }
-                                    if(GameWorld.bossCursor != null) {
-                                        GameWorld.bossCursor.unlink();
+                                    if(GameWorld.aimCursor != null) {
+                                        GameWorld.aimCursor.unlink();
                                     }
                                     self.posX=GameWorld.pointerX()+GameWorld.viewX()+self.offsetX;
                                     self.posY=GameWorld.pointerY()+GameWorld.viewY()+self.offsetY;
@@ -596,47 +596,47 @@ final class GameObject {
                                         self.posX=GameWorld.anchorX;
                                     }
                                     self.posY=self.posY-75+4;
-                                    if(GameWorld.bossParts[5] == null) {
-                                        GameWorld.bossCursor=createEnemy(self.posX, self.posY, 10, 0, 7, true, 3, 0, 0, false, -1, -1, false, true, -1);
-                                        GameWorld.bossParts[5]=createEnemy(self.posX, self.posY, 10, 0, 7, false, 3, 0, 0, false, -1, -1, false, false, -1);
+                                    if(GameWorld.shipParts[5] == null) {
+                                        GameWorld.aimCursor=createEnemy(self.posX, self.posY, 10, 0, 7, true, 3, 0, 0, false, -1, -1, false, true, -1);
+                                        GameWorld.shipParts[5]=createEnemy(self.posX, self.posY, 10, 0, 7, false, 3, 0, 0, false, -1, -1, false, false, -1);
                                         break;
                                     }
-                                    GameWorld.bossCursor.setHidden(false);
-                                    GameWorld.bossParts[5].setHidden(false);
-                                    GameWorld.bossCursor.posX=self.posX;
-                                    GameWorld.bossCursor.posY=self.posY;
-                                    GameWorld.bossParts[5].posX=self.posX;
-                                    GameWorld.bossParts[5].posY=self.posY;
+                                    GameWorld.aimCursor.setHidden(false);
+                                    GameWorld.shipParts[5].setHidden(false);
+                                    GameWorld.aimCursor.posX=self.posX;
+                                    GameWorld.aimCursor.posY=self.posY;
+                                    GameWorld.shipParts[5].posX=self.posX;
+                                    GameWorld.shipParts[5].posY=self.posY;
                                 }
                                 break;
                             }
                             if((self.flags & 4) != 0) {
                                 GameWorld.updateAim();
                                 if((self.flags & 0x40000) != 0) {
-                                    GameObject bossCursor = GameWorld.bossCursor;
-                                    GameObject[] bossParts = GameWorld.bossParts;
+                                    GameObject aimCursor = GameWorld.aimCursor;
+                                    GameObject[] shipParts = GameWorld.shipParts;
                                     if(GameWorld.tapped()) {
                                         self.flags&=~0x40000;
                                         // Releasing exactly on the cursor is treated as a
                                         // cancelled shot.
-                                        if(self.posX == bossCursor.posX && self.posY == bossCursor.posY) {
+                                        if(self.posX == aimCursor.posX && self.posY == aimCursor.posY) {
                                             GameWorld.setAction(2);
                                             break;
                                         }
-                                        bossCursor.setHidden(true);
-                                        bossParts[5].setHidden(true);
+                                        aimCursor.setHidden(true);
+                                        shipParts[5].setHidden(true);
                                         self.flags&=~4;
                                         self.flags|=2;
                                         GameWorld.triggerEvent(10, false);
-                                        bossParts[1].setHidden(true);
-                                        bossParts[2].setHidden(true);
-                                        bossParts[3].setHidden(true);
-                                        bossParts[4].setHidden(true);
+                                        shipParts[1].setHidden(true);
+                                        shipParts[2].setHidden(true);
+                                        shipParts[3].setHidden(true);
+                                        shipParts[4].setHidden(true);
                                         // Launch velocity is the pull-back vector scaled by 3 in X
                                         // and 4 in Y (<< binds looser than -). For example, a pull
                                         // of (-100, 50) gives (-300, 200).
-                                        self.velocityX=(bossCursor.posX-self.posX)*3;
-                                        self.velocityY=bossCursor.posY-self.posY<<2;
+                                        self.velocityX=(aimCursor.posX-self.posX)*3;
+                                        self.velocityY=aimCursor.posY-self.posY<<2;
                                         GameObject hero = GameWorld.hero;
                                         hero.attackReach=10;
                                         hero.attackLimit=200;
@@ -648,38 +648,38 @@ final class GameObject {
                                         self.timer=0;
                                         break;
                                     }
-                                    int dx = GameWorld.pointerX()+GameWorld.viewX()+self.offsetX-bossCursor.posX,
-                                    dy = GameWorld.pointerY()+GameWorld.viewY()+self.offsetY-bossCursor.posY,
+                                    int dx = GameWorld.pointerX()+GameWorld.viewX()+self.offsetX-aimCursor.posX,
+                                    dy = GameWorld.pointerY()+GameWorld.viewY()+self.offsetY-aimCursor.posY,
                                     d = dx*dx+dy*dy,
                                     a = GameWorld.angleOf(dx, dy);
                                     // 40000 is 200 squared. The pull is capped to a radius of 200
                                     // px around the cursor, in the pointer's direction.
                                     if(d >= 40000) {
-                                        self.posX=GameWorld.lerp(200*GameWorld.cosOf(a))+bossCursor.posX;
-                                        self.posY=GameWorld.lerp(200*GameWorld.cosOf(GameWorld.circle-a))+bossCursor.posY;
+                                        self.posX=GameWorld.lerp(200*GameWorld.cosOf(a))+aimCursor.posX;
+                                        self.posY=GameWorld.lerp(200*GameWorld.cosOf(GameWorld.circle-a))+aimCursor.posY;
                                     } else {
-                                        self.posX=dx+bossCursor.posX;
-                                        self.posY=dy+bossCursor.posY;
+                                        self.posX=dx+aimCursor.posX;
+                                        self.posY=dy+aimCursor.posY;
                                     }
                                     // The ship may only be pulled back, meaning not right of or
                                     // above the cursor, so every launch goes right and/or up.
-                                    if(self.posX>bossCursor.posX) {
-                                        self.posX=bossCursor.posX;
+                                    if(self.posX>aimCursor.posX) {
+                                        self.posX=aimCursor.posX;
                                     }
-                                    if(self.posY<bossCursor.posY) {
-                                        self.posY=bossCursor.posY;
+                                    if(self.posY<aimCursor.posY) {
+                                        self.posY=aimCursor.posY;
                                     }
-                                    int ox = self.posX-bossCursor.posX;
-                                    int oy = self.posY-bossCursor.posY;
+                                    int ox = self.posX-aimCursor.posX;
+                                    int oy = self.posY-aimCursor.posY;
                                     if(ox==0 && oy==0) {
-                                        bossParts[1].posX=bossCursor.posX;
-                                        bossParts[1].posY=bossCursor.posY;
-                                        bossParts[2].posX=bossCursor.posX;
-                                        bossParts[2].posY=bossCursor.posY;
-                                        bossParts[3].posX=bossCursor.posX;
-                                        bossParts[3].posY=bossCursor.posY;
-                                        bossParts[4].posX=bossCursor.posX;
-                                        bossParts[4].posY=bossCursor.posY;
+                                        shipParts[1].posX=aimCursor.posX;
+                                        shipParts[1].posY=aimCursor.posY;
+                                        shipParts[2].posX=aimCursor.posX;
+                                        shipParts[2].posY=aimCursor.posY;
+                                        shipParts[3].posX=aimCursor.posX;
+                                        shipParts[3].posY=aimCursor.posY;
+                                        shipParts[4].posX=aimCursor.posX;
+                                        shipParts[4].posY=aimCursor.posY;
                                         break;
                                     }
                                     int angle = GameWorld.angleOf(ox, oy);
@@ -692,14 +692,14 @@ final class GameObject {
                                     // The four aim markers sit on the opposite side of the cursor
                                     // at 100%, 75%, 50% and 25% of the pull length. For example,
                                     // length 200 gives 200, 150, 100 and 50 px.
-                                    bossParts[1].posX=-GameWorld.lerp(length*cx)+bossCursor.posX;
-                                    bossParts[1].posY=-GameWorld.lerp(length*cy)+bossCursor.posY;
-                                    bossParts[2].posX=-GameWorld.lerp(((length>>1)+(length>>2))*cx)+bossCursor.posX;
-                                    bossParts[2].posY=-GameWorld.lerp(((length>>1)+(length>>2))*cy)+bossCursor.posY;
-                                    bossParts[3].posX=-GameWorld.lerp((length>>1)*cx)+bossCursor.posX;
-                                    bossParts[3].posY=-GameWorld.lerp((length>>1)*cy)+bossCursor.posY;
-                                    bossParts[4].posX=-GameWorld.lerp((length>>2)*cx)+bossCursor.posX;
-                                    bossParts[4].posY=-GameWorld.lerp((length>>2)*cy)+bossCursor.posY;
+                                    shipParts[1].posX=-GameWorld.lerp(length*cx)+aimCursor.posX;
+                                    shipParts[1].posY=-GameWorld.lerp(length*cy)+aimCursor.posY;
+                                    shipParts[2].posX=-GameWorld.lerp(((length>>1)+(length>>2))*cx)+aimCursor.posX;
+                                    shipParts[2].posY=-GameWorld.lerp(((length>>1)+(length>>2))*cy)+aimCursor.posY;
+                                    shipParts[3].posX=-GameWorld.lerp((length>>1)*cx)+aimCursor.posX;
+                                    shipParts[3].posY=-GameWorld.lerp((length>>1)*cy)+aimCursor.posY;
+                                    shipParts[4].posX=-GameWorld.lerp((length>>2)*cx)+aimCursor.posX;
+                                    shipParts[4].posY=-GameWorld.lerp((length>>2)*cy)+aimCursor.posY;
                                 }
                                 break;
                             }
@@ -747,14 +747,14 @@ final class GameObject {
                             break;
                         }
                         case 13: {
-                            // A chest is collected when bossParts[0] is within a 40 px box of it.
-                            // attributes[0] chooses which counter on bossParts[0] is raised.
-                            if(GameWorld.bossParts != null
+                            // A chest is collected when shipParts[0] is within a 40 px box of it.
+                            // attributes[0] chooses which counter on shipParts[0] is raised.
+                            if(GameWorld.shipParts != null
                                 &&
-                                GameWorld.bossParts[0].posX >= self.posX-40 &&
-                                GameWorld.bossParts[0].posX <= self.posX+40 &&
-                                GameWorld.bossParts[0].posY >= self.posY-40 &&
-                                GameWorld.bossParts[0].posY <= self.posY+40
+                                GameWorld.shipParts[0].posX >= self.posX-40 &&
+                                GameWorld.shipParts[0].posX <= self.posX+40 &&
+                                GameWorld.shipParts[0].posY >= self.posY-40 &&
+                                GameWorld.shipParts[0].posY <= self.posY+40
                             ) {
                                 self.unlink();
                                 switch(self.attributes[0]) {
@@ -765,7 +765,7 @@ final class GameObject {
                                         if(!GameWorld.hasKey(19)) {
                                             GameWorld.triggerEvent(19, false);
                                         }
-                                        GameWorld.bossParts[0].attributes[0]++;
+                                        GameWorld.shipParts[0].attributes[0]++;
                                         break;
                                     }
                                     case 1: {
@@ -775,7 +775,7 @@ final class GameObject {
                                         if(!GameWorld.hasKey(19)) {
                                             GameWorld.triggerEvent(19, false);
                                         }
-                                        GameWorld.bossParts[0].attributes[1]++;
+                                        GameWorld.shipParts[0].attributes[1]++;
                                         break;
                                     }
                                 }
@@ -1152,10 +1152,10 @@ final class GameObject {
                                 if((self.flags & 4) != 0) {
                                     GameWorld.setAimOrigin(self.posX, self.posY);
                                     GameWorld.setAction(0);
-                                    GameWorld.bossParts[1].setHidden(false);
-                                    GameWorld.bossParts[2].setHidden(false);
-                                    GameWorld.bossParts[3].setHidden(false);
-                                    GameWorld.bossParts[4].setHidden(false);
+                                    GameWorld.shipParts[1].setHidden(false);
+                                    GameWorld.shipParts[2].setHidden(false);
+                                    GameWorld.shipParts[3].setHidden(false);
+                                    GameWorld.shipParts[4].setHidden(false);
                                 }
                                 holds=false;
                                 break;
@@ -2218,8 +2218,8 @@ final class GameObject {
         lastCreated.attributes[1]=0;
         lastCreated.display=new Sprite(GameWorld.bigAnims[15],lastCreated.posX, lastCreated.posY);
         lastCreated.display.setPose(GameWorld.cursorPose,-1);
-        // Boss phases 0, 1 and 2 give 1, 2 and 3 shots. Any other phase leaves attributes[2] at 0.
-        switch(GameWorld.bossPhase) {
+        // Ship levels 0, 1 and 2 give 1, 2 and 3 shots. Any other level leaves attributes[2] at 0.
+        switch(GameWorld.shipLevel) {
             case 0: {
                 lastCreated.display.order=0;
                 lastCreated.attributes[2]=1;

@@ -69,10 +69,10 @@ final class GameWorld {
     static int doorPlace;
     static int doorState;
     // the ship's launch
-    static GameObject[] bossParts;
-    static GameObject bossCursor;
+    static GameObject[] shipParts;
+    static GameObject aimCursor;
     static int anchorX;
-    static int bossPhase;
+    static int shipLevel;
     static int aimOriginX;
     static int aimOriginY;
     static int aimAction;
@@ -94,8 +94,8 @@ final class GameWorld {
         texts = new String[16];
         coinList = new Placement();
         coinList.sprites = new Placement[0];
-        bossParts = null;
-        bossCursor = null;
+        shipParts = null;
+        aimCursor = null;
         int[] grid = {3, 6, 2, 4, 2, 4, 50, 30, 50, 30, 50, 30, 4, 30, 50};
         for(int k=0; k<grid.length; k++) {
             config[43+k][0] = grid[k];
@@ -140,7 +140,7 @@ final class GameWorld {
         GameObject.createSwitch(0, 0, 0, 0, 0);
         GameObject.createDoor(420, 250, 3, 0, 1, 0);
         GameObject.createBullet(300, 90, 240, 540, 90);
-        bossPhase = 1;
+        shipLevel = 1;
         GameObject.createPlayerShip(330, 250);
         GameObject.populateGrid(0, 0);
         setScrollMode(1);
@@ -390,11 +390,11 @@ final class GameWorld {
      * The ship is placed on the hero: its parts are the ship and four hidden aim markers.
      */
     static void registerPlace(GameObject ship) {
-        bossParts = new GameObject[6];
-        bossParts[0] = ship;
+        shipParts = new GameObject[6];
+        shipParts[0] = ship;
         for(int i=1; i<5; i++) {
-            bossParts[i] = GameObject.createEnemy(ship.posX, ship.posY, 10, 0, 0, true, 4, 0, 0, false, -1, -1, false, false, -1);
-            bossParts[i].setHidden(true);
+            shipParts[i] = GameObject.createEnemy(ship.posX, ship.posY, 10, 0, 0, true, 4, 0, 0, false, -1, -1, false, false, -1);
+            shipParts[i].setHidden(true);
         }
     }
     static void setAimOrigin(int x, int y) {
@@ -407,7 +407,7 @@ final class GameWorld {
     static void updateAim() {
         if(aimAction == 2) {
             for(int i=1; i<5; i++) {
-                bossParts[i].setHidden(true);
+                shipParts[i].setHidden(true);
             }
         }
     }
@@ -416,13 +416,13 @@ final class GameWorld {
      * parts go and the view follows the hero again.
      */
     static void endSequence() {
-        addResource(3, bossParts[0].attributes[0]);
-        addResource(4, bossParts[0].attributes[1]);
-        bossCursor.unlink();
-        for(GameObject part : bossParts) {
+        addResource(3, shipParts[0].attributes[0]);
+        addResource(4, shipParts[0].attributes[1]);
+        aimCursor.unlink();
+        for(GameObject part : shipParts) {
             part.unlink();
         }
-        bossParts = null;
+        shipParts = null;
         setScrollMode(1);
     }
     static void toggleLayer(int slot, int sub, boolean on) {

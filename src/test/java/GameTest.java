@@ -172,10 +172,10 @@ public class GameTest {
         Play.press(330, 245);
         Play.move(240, 150);
         Play.release(240, 150);
-        assertNotNull(GameWorld.bossParts);
+        assertNotNull(GameWorld.shipParts);
         Play.frames(10);  // the hero rides it to x 50
         assertTrue(hero.posX <= 50);
-        GameObject cursor = GameWorld.bossCursor;
+        GameObject cursor = GameWorld.aimCursor;
         assertNotNull(cursor);
         assertEquals(cursor.posX, ship.posX);
         // released on the cursor: cancelled, the markers go
@@ -184,11 +184,11 @@ public class GameTest {
         assertEquals(cursor.posX, ship.posX);
         Play.release(ship.posX, ship.posY);
         Play.frames(1);
-        assertTrue((GameWorld.bossParts[1].flags & 0x20000) != 0);
+        assertTrue((GameWorld.shipParts[1].flags & 0x20000) != 0);
         // pulled back: the markers show on the other side; released: it flies
         Play.press(ship.posX, ship.posY);
         Play.move(ship.posX-80, ship.posY+60);
-        GameObject marker = GameWorld.bossParts[1];
+        GameObject marker = GameWorld.shipParts[1];
         assertEquals(0, marker.flags & 0x20000);
         assertTrue(marker.posX > cursor.posX && marker.posY < cursor.posY);
         Play.release(ship.posX-80, ship.posY+60);
@@ -214,10 +214,10 @@ public class GameTest {
         Play.release(0, 0);
         Play.frames(5);
         assertTrue(ship.posY < 225);
-        for(int f=0; f<1000 && GameWorld.bossParts != null; f++) {
+        for(int f=0; f<1000 && GameWorld.shipParts != null; f++) {
             Play.frames(1);
         }
-        assertNull(GameWorld.bossParts);
+        assertNull(GameWorld.shipParts);
         assertEquals(ship.attributes[0], GameWorld.resources[3]);
         assertEquals(ship.attributes[1], GameWorld.resources[4]);
         assertEquals(0, Play.count(12));
