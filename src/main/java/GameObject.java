@@ -372,7 +372,7 @@ final class GameObject {
                                         // (result 0 or 1). A miss clears the drag but leaves the
                                         // item in place.
                                         if(GameWorld.hero.checkCollision(GameWorld.pointerX(), GameWorld.pointerY(), 0) >= 0) {
-                                            GameObject effect = createEnemy(GameWorld.hero.posX, GameWorld.hero.posY+10, 0, 4, GameWorld.cursorPose, true, 4, 0, 0, false, 0, -1, true, false, -1);
+                                            GameObject effect = createEffect(GameWorld.hero.posX, GameWorld.hero.posY+10, 0, 4, GameWorld.cursorPose, true, 4, 0, 0, false, 0, -1, true, false, -1);
                                             effect.flags|=0x100000;
                                             GameWorld.registerDrop(self);
                                             self.flags|=2;
@@ -409,7 +409,7 @@ final class GameObject {
                                 int toY = self.velocityY;
                                 // t is the elapsed fraction of the 3000-tick flight in 1/256
                                 // units. For example, 1500 ticks gives 128. Both Y ends use
-                                // velocityY (the baseY given to createBullet), so the flight is
+                                // velocityY (the baseY given to createItem), so the flight is
                                 // horizontal; velocityX carries the start X.
                                 int t = (self.timer<<8)/3000;
                                 self.posX=GameWorld.lerp((toX-fromX)*t)+fromX;
@@ -448,9 +448,9 @@ final class GameObject {
                                         t = GameWorld.speedScale;
                                         self.setPhase(2);
                                     }
-                                    GameWorld.moveBullet(self.extraValues[2], self.extraValues[3], self.extraValues[4], self.extraValues[5], self.extraValues[6], self.extraValues[7], t);
-                                    self.screenX=GameWorld.bulletX;
-                                    self.screenY=GameWorld.bulletY;
+                                    GameWorld.moveOnCurve(self.extraValues[2], self.extraValues[3], self.extraValues[4], self.extraValues[5], self.extraValues[6], self.extraValues[7], t);
+                                    self.screenX=GameWorld.curveX;
+                                    self.screenY=GameWorld.curveY;
                                     break;
                                 }
                             }
@@ -466,7 +466,7 @@ final class GameObject {
                             switch(self.attributes[5]) {
                                 case 3: {
                                     if(self.display.isFinished()) {
-                                        createAttacker(1, 0, GameWorld.findAttribute(5, self.attributes[2], 14),
+                                        createPayoutCoin(1, 0, GameWorld.findAttribute(5, self.attributes[2], 14),
                                                 self.posX, self.posY, 1000, 0, true);
                                         // The switch's placement and the one next to it (index+1)
                                         // each name an object through values[2]. Both objects are
@@ -597,8 +597,8 @@ final class GameObject {
                                     }
                                     self.posY=self.posY-75+4;
                                     if(GameWorld.shipParts[5] == null) {
-                                        GameWorld.aimCursor=createEnemy(self.posX, self.posY, 10, 0, 7, true, 3, 0, 0, false, -1, -1, false, true, -1);
-                                        GameWorld.shipParts[5]=createEnemy(self.posX, self.posY, 10, 0, 7, false, 3, 0, 0, false, -1, -1, false, false, -1);
+                                        GameWorld.aimCursor=createEffect(self.posX, self.posY, 10, 0, 7, true, 3, 0, 0, false, -1, -1, false, true, -1);
+                                        GameWorld.shipParts[5]=createEffect(self.posX, self.posY, 10, 0, 7, false, 3, 0, 0, false, -1, -1, false, false, -1);
                                         break;
                                     }
                                     GameWorld.aimCursor.setHidden(false);
@@ -1775,14 +1775,14 @@ final class GameObject {
             3, k, 0
         }, null, priority);
     }
-    private static GameObject createEnemyConstruct(int layer) {
+    private static GameObject allocateEffect(int layer) {
         return allocate(2, layer, 0);
     }
     /**
      * attributes: [0] sheet, [1] pose, [3] has its own Sprite, [4] lifetime in ticks (-1 means no
      * limit), [5] big sheet, [7] remove when the animation finishes, [8] follow the view.
      */
-    public static GameObject createEnemy(
+    public static GameObject createEffect(
         int xPos,
         int yPos,
         int renderPriority,
@@ -1799,7 +1799,7 @@ final class GameObject {
         boolean removeWhenDone,
         int animIndex
     ) {
-        lastCreated=createEnemyConstruct(layer);
+        lastCreated=allocateEffect(layer);
         int
         h = 0,
         i = 0;
@@ -1838,7 +1838,7 @@ final class GameObject {
         GameWorld.setHudState(0);
     }
     /**
-     * Only the amount and drop point are used; the type-7 object is built by createTurret on layer
+     * Only the amount and drop point are used; the type-7 object is built by createCoin on layer
      * 1 with sheet 0.
      */
     public static GameObject createShot(
@@ -1849,9 +1849,9 @@ final class GameObject {
         int dropY,
         boolean isMoving
     ) {
-        return createTurret(1, 0, amount, dropX, dropY, -1, -1, -1, -1, true);
+        return createCoin(1, 0, amount, dropX, dropY, -1, -1, -1, -1, true);
     }
-    public static GameObject createAttacker(
+    public static GameObject createPayoutCoin(
         int typeIDA,
         int attackID,
         int shotID,
@@ -1883,7 +1883,7 @@ final class GameObject {
         lastCreated.extraValues[10] = 0;
         lastCreated.extraValues[15] = shotStepA;
         if(isMoving){
-            Placement pl = GameWorld.createBulletPlacement(attackID, shotID, posX, posY, 0, -1, -1, -1, shotCharge, shotStepA );
+            Placement pl = GameWorld.createCoinEntry(attackID, shotID, posX, posY, 0, -1, -1, -1, shotCharge, shotStepA );
             lastCreated.extraValues[16] = pl.values[0];
         }
         if(GameWorld.mode==2) {
@@ -1892,7 +1892,7 @@ final class GameObject {
         GameWorld.triggerEvent(12, false);
         return lastCreated;
     }
-    public static GameObject createTurret(
+    public static GameObject createCoin(
         int layer,
         int spriteSheet,
         int spriteIndex,
@@ -1934,7 +1934,7 @@ final class GameObject {
         lastCreated.extraValues[10]=0;
         lastCreated.extraValues[15]=1;
         if(isImportant){
-            Placement pl = GameWorld.createBulletPlacement(spriteSheet, spriteIndex, posX, posY, lastCreated.extraValues[11], lastCreated.extraValues[12], lastCreated.extraValues[13], lastCreated.extraValues[14], lastCreated.extraValues[8], lastCreated.extraValues[15] );
+            Placement pl = GameWorld.createCoinEntry(spriteSheet, spriteIndex, posX, posY, lastCreated.extraValues[11], lastCreated.extraValues[12], lastCreated.extraValues[13], lastCreated.extraValues[14], lastCreated.extraValues[8], lastCreated.extraValues[15] );
             lastCreated.extraValues[16] = pl.values[0];
         }
         return lastCreated;
@@ -2002,7 +2002,7 @@ final class GameObject {
         // The phase is recorded even when unchanged or when the object has just been removed.
         extraValues[9]=i;
     }
-    public static void createBullet(
+    public static void createItem(
         int posX,
         int posY,
         int fromX,
@@ -2188,10 +2188,10 @@ final class GameObject {
         int rX=35+(GameWorld.random.nextInt())%50;
         int rY=35+(GameWorld.random.nextInt())%50;
         if(attackValA>0) {
-            createTurret(1, 2, attackValA, GameWorld.objects[parentObjectID].posX+rX, GameWorld.objects[parentObjectID].posY+7, 1, arrID, lineID, typeIDA,true);
+            createCoin(1, 2, attackValA, GameWorld.objects[parentObjectID].posX+rX, GameWorld.objects[parentObjectID].posY+7, 1, arrID, lineID, typeIDA,true);
         }
         if(attackValB>0) {
-            createTurret(1, 3, a, GameWorld.objects[parentObjectID].posX-rY, GameWorld.objects[parentObjectID].posY+7, 1, arrID, lineID, typeIDA,true);
+            createCoin(1, 3, a, GameWorld.objects[parentObjectID].posX-rY, GameWorld.objects[parentObjectID].posY+7, 1, arrID, lineID, typeIDA,true);
         }
         GameWorld.objects[parentObjectID].attributes[41]=0;
         GameWorld.objects[parentObjectID].queueRun(spawnWeightsA[GameWorld.randomRange(0, spawnWeightsA.length)], 3);

@@ -30,8 +30,8 @@ final class GameWorld {
     private static int viewX;
     private static int viewY;
     static int scrollMode;
-    static int bulletX;
-    static int bulletY;
+    static int curveX;
+    static int curveY;
     // the level
     static Animation[] anims;
     static Animation[] bigAnims;
@@ -139,7 +139,7 @@ final class GameWorld {
         objects[0].setLinkedId(1);
         GameObject.createSwitch(0, 0, 0, 0, 0);
         GameObject.createDoor(420, 250, 3, 0, 1, 0);
-        GameObject.createBullet(300, 90, 240, 540, 90);
+        GameObject.createItem(300, 90, 240, 540, 90);
         shipLevel = 1;
         GameObject.createPlayerShip(330, 250);
         GameObject.populateGrid(0, 0);
@@ -237,12 +237,12 @@ final class GameWorld {
     }
     /**
      * The point at t / speedScale on the quadratic curve from (x0, y0) through the control point
-     * (cx, cy) to (x1, y1), into bulletX and bulletY.
+     * (cx, cy) to (x1, y1), into curveX and curveY.
      */
-    static void moveBullet(int x0, int y0, int cx, int cy, int x1, int y1, int t) {
+    static void moveOnCurve(int x0, int y0, int cx, int cy, int x1, int y1, int t) {
         int s = speedScale-t;
-        bulletX = (s*s*x0+2*s*t*cx+t*t*x1)/(speedScale*speedScale);
-        bulletY = (s*s*y0+2*s*t*cy+t*t*y1)/(speedScale*speedScale);
+        curveX = (s*s*x0+2*s*t*cx+t*t*x1)/(speedScale*speedScale);
+        curveY = (s*s*y0+2*s*t*cy+t*t*y1)/(speedScale*speedScale);
     }
     // layout points: k 0 a character's spot, 4 the switch, 5 and 6 the trap
     static Placement findPlacement(int floor, int pos, int k) {
@@ -341,7 +341,7 @@ final class GameWorld {
     /**
      * Adds an entry for a coin to the HUD's coin list: values {id, state, kind, amount}.
      */
-    static Placement createBulletPlacement(int kind, int amount, int x, int y, int price, int floor, int pos, int type, int delay, int step) {
+    static Placement createCoinEntry(int kind, int amount, int x, int y, int price, int floor, int pos, int type, int delay, int step) {
         Placement entry = new Placement();
         entry.values = new int[] {coinList.sprites.length, 0, kind, amount};
         coinList.sprites = Arrays.copyOf(coinList.sprites, coinList.sprites.length+1);
@@ -393,7 +393,7 @@ final class GameWorld {
         shipParts = new GameObject[6];
         shipParts[0] = ship;
         for(int i=1; i<5; i++) {
-            shipParts[i] = GameObject.createEnemy(ship.posX, ship.posY, 10, 0, 0, true, 4, 0, 0, false, -1, -1, false, false, -1);
+            shipParts[i] = GameObject.createEffect(ship.posX, ship.posY, 10, 0, 0, true, 4, 0, 0, false, -1, -1, false, false, -1);
             shipParts[i].setHidden(true);
         }
     }
