@@ -1203,7 +1203,7 @@ final class GameObject {
      * attributes[35] is facing (1 right, -1 left), [37] is the movement mode, [42] is the linked
      * item (-1 for none), and [43] is 1 while the object is busy.
      */
-    public static GameObject createPlayer(int layer, int gun) {
+    public static GameObject createPlayer(int layer, int variant) {
         lastCreated=allocate(1, layer, 0);
         int l;
         lastCreated.attributes=new int[44];
@@ -1217,7 +1217,7 @@ final class GameObject {
         lastCreated.attributes[43]=0;
         lastCreated.posX=startX;
         lastCreated.posY=startY;
-        lastCreated.variant = gun;
+        lastCreated.variant = variant;
         lastCreated.flags=0;
         lastCreated.scriptIndex=-1;
         lastCreated.spriteSlots=new int[17];
@@ -1788,7 +1788,7 @@ final class GameObject {
         int renderPriority,
         int spriteSheet,
         int spriteIndex,
-        boolean asInPlacement,
+        boolean ownSprite,
         int layer,
         int scoreDynamic,
         int typeId,
@@ -1806,12 +1806,12 @@ final class GameObject {
         lastCreated.posX=xPos;
         lastCreated.posY=yPos;
         lastCreated.priority=renderPriority;
-        lastCreated.timer=asInPlacement?1:0;
+        lastCreated.timer=ownSprite?1:0;
         lastCreated.attributes=new int[9];
         lastCreated.attributes[2]=0;
         lastCreated.attributes[1]=spriteIndex;
         lastCreated.attributes[0]=spriteSheet;
-        lastCreated.attributes[3]=asInPlacement?1:0;
+        lastCreated.attributes[3]=ownSprite?1:0;
         lastCreated.attributes[4]=-1;
         lastCreated.attributes[5]=useBigSheet?1:0;
         lastCreated.attributes[6]=ID1;
@@ -1839,7 +1839,7 @@ final class GameObject {
     }
     /**
      * Only the amount and drop point are used; the type-7 object is built by createCoin on layer
-     * 1 with sheet 0.
+     * 1 as a coin of kind 0.
      */
     public static GameObject createShot(
         int posX,
@@ -1853,13 +1853,13 @@ final class GameObject {
     }
     public static GameObject createPayoutCoin(
         int typeIDA,
-        int attackID,
-        int shotID,
+        int kind,
+        int amount,
         int posX,
         int posY,
-        int shotCharge,
-        int shotStepA,
-        boolean isMoving
+        int delay,
+        int step,
+        boolean listed
     ) {
         lastCreated=allocate(7, 1, 0);
         lastCreated.posX=posX;
@@ -1867,23 +1867,23 @@ final class GameObject {
         
         lastCreated.display=new Sprite(GameWorld.anims[4], 0, 0);
         int a = 0;
-        // Attack kinds 0, 2 and 3 use poses 22, 24 and 26. Any other kind gets pose 0.
-        if(attackID==0) {
+        // Coin kinds 0, 2 and 3 use poses 22, 24 and 26. Any other kind gets pose 0.
+        if(kind==0) {
             a = 22;
-        } else if(attackID == 2) {
+        } else if(kind == 2) {
             a = 24;
-        } else if(attackID == 3) {
+        } else if(kind == 3) {
             a = 26;
         }
         lastCreated.display.setPose(a, 1);
-        lastCreated.extraValues[0] = attackID;
-        lastCreated.extraValues[1] = shotID;
-        lastCreated.extraValues[8] = shotCharge;
+        lastCreated.extraValues[0] = kind;
+        lastCreated.extraValues[1] = amount;
+        lastCreated.extraValues[8] = delay;
         lastCreated.extraValues[9] = 0;
         lastCreated.extraValues[10] = 0;
-        lastCreated.extraValues[15] = shotStepA;
-        if(isMoving){
-            Placement pl = GameWorld.createCoinEntry(attackID, shotID, posX, posY, 0, -1, -1, -1, shotCharge, shotStepA );
+        lastCreated.extraValues[15] = step;
+        if(listed){
+            Placement pl = GameWorld.createCoinEntry(kind, amount, posX, posY, 0, -1, -1, -1, delay, step );
             lastCreated.extraValues[16] = pl.values[0];
         }
         if(GameWorld.mode==2) {
@@ -1894,31 +1894,31 @@ final class GameObject {
     }
     public static GameObject createCoin(
         int layer,
-        int spriteSheet,
-        int spriteIndex,
+        int kind,
+        int amount,
         int posX,
         int posY,
-        int itemPriceMin,
-        int arrID,
-        int lineID,
-        int typeIDA,
-        boolean isImportant
+        int price,
+        int floor,
+        int pos,
+        int type,
+        boolean listed
     ) {
         lastCreated=allocate(7, layer, 0);
         lastCreated.posX=posX;
         lastCreated.posY=posY;
         lastCreated.display=new Sprite(GameWorld.anims[4],0,0);
         int a = 0;
-        if(spriteSheet==0) {
+        if(kind==0) {
             a = 22;
-        } else if(spriteSheet == 2) {
+        } else if(kind == 2) {
             a = 24;
-        } else if(spriteSheet==3) {
+        } else if(kind==3) {
             a = 26;
         }
         lastCreated.display.setPose(a, 1);
-        lastCreated.extraValues[0] = spriteSheet;
-        lastCreated.extraValues[1] = spriteIndex;
+        lastCreated.extraValues[0] = kind;
+        lastCreated.extraValues[1] = amount;
         if(!GameWorld.isHeld(0)) {
             lastCreated.extraValues[8] = 1000;
         } else {
@@ -1927,14 +1927,14 @@ final class GameObject {
             lastCreated.extraValues[8] = (GameWorld.random.nextInt())%1000;
         }
         lastCreated.extraValues[9]=0;
-        lastCreated.extraValues[11]=itemPriceMin;
-        lastCreated.extraValues[12]=arrID;
-        lastCreated.extraValues[13]=lineID;
-        lastCreated.extraValues[14]=typeIDA;
+        lastCreated.extraValues[11]=price;
+        lastCreated.extraValues[12]=floor;
+        lastCreated.extraValues[13]=pos;
+        lastCreated.extraValues[14]=type;
         lastCreated.extraValues[10]=0;
         lastCreated.extraValues[15]=1;
-        if(isImportant){
-            Placement pl = GameWorld.createCoinEntry(spriteSheet, spriteIndex, posX, posY, lastCreated.extraValues[11], lastCreated.extraValues[12], lastCreated.extraValues[13], lastCreated.extraValues[14], lastCreated.extraValues[8], lastCreated.extraValues[15] );
+        if(listed){
+            Placement pl = GameWorld.createCoinEntry(kind, amount, posX, posY, lastCreated.extraValues[11], lastCreated.extraValues[12], lastCreated.extraValues[13], lastCreated.extraValues[14], lastCreated.extraValues[8], lastCreated.extraValues[15] );
             lastCreated.extraValues[16] = pl.values[0];
         }
         return lastCreated;
@@ -2030,19 +2030,19 @@ final class GameObject {
     public static GameObject createDoor(
         int xPos,
         int yPos,
-        int valA,
-        int valB,
-        int valC,
-        int valD
+        int kind,
+        int floor,
+        int pos,
+        int place
     ) {
         lastCreated=allocate(8, 0, 0);
         lastCreated.posX=xPos;
         lastCreated.posY=yPos;
         lastCreated.attributes=new int[4]; 
-        lastCreated.attributes[0] = valA;
-        lastCreated.attributes[1] = valB;
-        lastCreated.attributes[2] = valC;
-        lastCreated.attributes[3] = valD;
+        lastCreated.attributes[0] = kind;
+        lastCreated.attributes[1] = floor;
+        lastCreated.attributes[2] = pos;
+        lastCreated.attributes[3] = place;
         lastCreated.display = new Sprite(GameWorld.bigAnims[0], lastCreated.posX, lastCreated.posY);
         lastCreated.display.setPose(7, 1);
         return lastCreated;
@@ -2055,9 +2055,9 @@ final class GameObject {
         int action
     ) {
         lastCreated = allocate(9, 0, -100);
-        int[] bounds = GameWorld.placementPos(floor, pos, 4);
-        lastCreated.posX=bounds[0];
-        lastCreated.posY=bounds[1];
+        int[] spot = GameWorld.placementPos(floor, pos, 4);
+        lastCreated.posX=spot[0];
+        lastCreated.posY=spot[1];
         lastCreated.attributes=new int[6];
         lastCreated.attributes[2]=trapID;
         lastCreated.attributes[1]=type;
@@ -2156,18 +2156,18 @@ final class GameObject {
         attributes[5]=i;
         GameWorld.refreshPlacements();
     }
-    public static void spawnGroup(int parentObjectID, int typeIDA, int parentTypeID, int itemPrice, int arrID, int lineID) {
+    public static void spawnGroup(int parentObjectID, int type, int parentTypeID, int itemPrice, int floor, int pos) {
         lastCreated=allocate(10, 1, 0);
-        int[] bounds = GameWorld.placementPos(arrID, lineID, 0);
-        lastCreated.posX=bounds[0];
-        lastCreated.posY=bounds[1];
+        int[] spot = GameWorld.placementPos(floor, pos, 0);
+        lastCreated.posX=spot[0];
+        lastCreated.posY=spot[1];
         lastCreated.attributes=new int[7];
         lastCreated.attributes[1]=parentTypeID;
         lastCreated.attributes[2]=parentObjectID;
-        lastCreated.attributes[3]=typeIDA;
+        lastCreated.attributes[3]=type;
         lastCreated.attributes[4]=0;
-        lastCreated.attributes[5]=arrID;
-        lastCreated.attributes[6]=lineID;
+        lastCreated.attributes[5]=floor;
+        lastCreated.attributes[6]=pos;
         lastCreated.priority=0;
         lastCreated.timer=0;
         short kind = GameWorld.findAttribute(3, parentTypeID, 1);
@@ -2178,27 +2178,27 @@ final class GameObject {
         lastCreated.display.setPose(sprite, 1);
         lastCreated.display.order=order;
         short
-        attackValA = GameWorld.findAttribute(3, parentTypeID, 14),
-        attackValB = GameWorld.findAttribute(3, parentTypeID, 15);
+        income = GameWorld.findAttribute(3, parentTypeID, 14),
+        percent = GameWorld.findAttribute(3, parentTypeID, 15);
         
         // Column 15 is a percentage of the placement's value 4. For example, a value of 400 at 25
         // gives 100.
-        int a = GameWorld.findPlacement(arrID,lineID,0).sprites[0].values[4]*attackValB/100;
+        int a = GameWorld.findPlacement(floor,pos,0).sprites[0].values[4]*percent/100;
         // The % can be negative, so each offset lies between -14 and 84 px.
         int rX=35+(GameWorld.random.nextInt())%50;
         int rY=35+(GameWorld.random.nextInt())%50;
-        if(attackValA>0) {
-            createCoin(1, 2, attackValA, GameWorld.objects[parentObjectID].posX+rX, GameWorld.objects[parentObjectID].posY+7, 1, arrID, lineID, typeIDA,true);
+        if(income>0) {
+            createCoin(1, 2, income, GameWorld.objects[parentObjectID].posX+rX, GameWorld.objects[parentObjectID].posY+7, 1, floor, pos, type,true);
         }
-        if(attackValB>0) {
-            createCoin(1, 3, a, GameWorld.objects[parentObjectID].posX-rY, GameWorld.objects[parentObjectID].posY+7, 1, arrID, lineID, typeIDA,true);
+        if(percent>0) {
+            createCoin(1, 3, a, GameWorld.objects[parentObjectID].posX-rY, GameWorld.objects[parentObjectID].posY+7, 1, floor, pos, type,true);
         }
         GameWorld.objects[parentObjectID].attributes[41]=0;
         GameWorld.objects[parentObjectID].queueRun(spawnWeightsA[GameWorld.randomRange(0, spawnWeightsA.length)], 3);
         GameWorld.objects[parentObjectID].spawnTimer=GameWorld.randomRange(5000, 20000);
         GameWorld.objects[parentObjectID].setBaseState(4);
         Placement
-        pl = GameWorld.findPlacement(arrID,lineID,0).sprites[0];
+        pl = GameWorld.findPlacement(floor,pos,0).sprites[0];
         // The placement is parked at -10000 after the group spawns.
         pl.values[5]=-10000;
     }
