@@ -109,7 +109,7 @@ final class GameObject {
                             break;
                         }
                         case 1: {
-                            if(!GameWorld.isBlocked(self.posX, self.posY) && GameWorld.touchState() == 1) {
+                            if(!GameWorld.inView(self.posX, self.posY) && GameWorld.touchState() == 1) {
                                 break;
                             }
                             self.repeatCount=0;
@@ -656,7 +656,7 @@ final class GameObject {
                                     // px around the cursor, in the pointer's direction.
                                     if(d >= 40000) {
                                         self.posX=GameWorld.lerp(200*GameWorld.cosOf(a))+aimCursor.posX;
-                                        self.posY=GameWorld.lerp(200*GameWorld.cosOf(GameWorld.circle-a))+aimCursor.posY;
+                                        self.posY=GameWorld.lerp(200*GameWorld.cosOf(GameWorld.quarterTurn-a))+aimCursor.posY;
                                     } else {
                                         self.posX=dx+aimCursor.posX;
                                         self.posY=dy+aimCursor.posY;
@@ -683,12 +683,12 @@ final class GameObject {
                                         break;
                                     }
                                     int angle = GameWorld.angleOf(ox, oy);
-                                    int length = GameWorld.strengthOf(d);
+                                    int length = GameWorld.squareRoot(d);
                                     if(length>200) {
                                         length = 200;
                                     }
                                     int cx = GameWorld.cosOf(angle);
-                                    int cy = GameWorld.cosOf(GameWorld.circle-angle);
+                                    int cy = GameWorld.cosOf(GameWorld.quarterTurn-angle);
                                     // The four aim markers sit on the opposite side of the cursor
                                     // at 100%, 75%, 50% and 25% of the pull length. For example,
                                     // length 200 gives 200, 150, 100 and 50 px.
@@ -759,20 +759,20 @@ final class GameObject {
                                 self.unlink();
                                 switch(self.attributes[0]) {
                                     case 0: {
-                                        if(GameWorld.hasKey(10)) {
-                                            GameWorld.consumeKey();
+                                        if(GameWorld.cuePlaying(10)) {
+                                            GameWorld.stopCue();
                                         }
-                                        if(!GameWorld.hasKey(19)) {
+                                        if(!GameWorld.cuePlaying(19)) {
                                             GameWorld.triggerEvent(19, false);
                                         }
                                         GameWorld.shipParts[0].attributes[0]++;
                                         break;
                                     }
                                     case 1: {
-                                        if(GameWorld.hasKey(10)) {
-                                            GameWorld.consumeKey();
+                                        if(GameWorld.cuePlaying(10)) {
+                                            GameWorld.stopCue();
                                         }
-                                        if(!GameWorld.hasKey(19)) {
+                                        if(!GameWorld.cuePlaying(19)) {
                                             GameWorld.triggerEvent(19, false);
                                         }
                                         GameWorld.shipParts[0].attributes[1]++;
@@ -807,7 +807,7 @@ final class GameObject {
                 ) {
                     switch(self.typeId) {
                         case 1: {
-                            if(!GameWorld.isBlocked(self.posX, self.posY) && GameWorld.touchState() == 1) {
+                            if(!GameWorld.inView(self.posX, self.posY) && GameWorld.touchState() == 1) {
                                 break;
                             }
                             if(self.scriptIndex != -1) {
@@ -881,7 +881,7 @@ final class GameObject {
                             break;
                         }
                         case 9: {
-                            if(GameWorld.isBlocked(self.posX, self.posY)) {
+                            if(GameWorld.inView(self.posX, self.posY)) {
                                 self.display.draw();
                                 switch(self.attributes[5]) {
                                     case 0: {
@@ -893,7 +893,7 @@ final class GameObject {
                             break;
                         }
                         case 10: {
-                            if(GameWorld.isBlocked(self.posX, self.posY)) {
+                            if(GameWorld.inView(self.posX, self.posY)) {
                                 self.display.draw();
                             }
                             break;
@@ -1009,13 +1009,13 @@ final class GameObject {
                         typeSwitch:
                         switch(self.typeId) {
                             case 1: {
-                                if(GameWorld.isBlocked(self.posX, self.posY)) {
+                                if(GameWorld.inView(self.posX, self.posY)) {
                                     if(self.checkCollision(GameWorld.pointerX(), GameWorld.pointerY(), 0) != -1 && GameWorld.canFire()) {
                                         if(GameWorld.touchState()==1 && self.attributes[43]==0) {
                                             GameWorld.triggerEvent(20, false);
-                                            GameWorld.lastMode=self.attributes[39];
-                                            GameWorld.lastMode2=self.attributes[40];
-                                            GameWorld.shootFrom(self.variant, GameWorld.lastMode, GameWorld.lastMode2, 0);
+                                            GameWorld.lastFloor=self.attributes[39];
+                                            GameWorld.lastPos=self.attributes[40];
+                                            GameWorld.shootFrom(self.variant, GameWorld.lastFloor, GameWorld.lastPos, 0);
                                         }
                                         holds= true;
                                         break;
@@ -1089,8 +1089,8 @@ final class GameObject {
                                     // it adds a resource instead.
                                     if(GameWorld.isHeld(0) && i.attributes[43]!=1) {
                                         GameWorld.triggerEvent(20, false);
-                                        GameWorld.lastMode=self.attributes[1];
-                                        GameWorld.lastMode2=self.attributes[2];
+                                        GameWorld.lastFloor=self.attributes[1];
+                                        GameWorld.lastPos=self.attributes[2];
                                         GameWorld.lastPlace=self.attributes[3];
                                         if(self.attributes[0]==3) {
                                             GameWorld.setDoor(self.attributes[3], 1);
@@ -1887,7 +1887,7 @@ final class GameObject {
             lastCreated.extraValues[16] = pl.values[0];
         }
         if(GameWorld.mode==2) {
-            GameWorld.consumeKey();
+            GameWorld.stopCue();
         }
         GameWorld.triggerEvent(12, false);
         return lastCreated;
@@ -2477,8 +2477,8 @@ final class GameObject {
                                     if(prevBlock!=-1) {
                                         // per-frame step from the previous keyframe to this one
                                         int x=(blockTable[bo]-blockTable[prevBlock*3])<<8;
-                                        commandTable[prevCommand*5+3]=(short)GameWorld.angleScaled((commandTable[o+1]-commandTable[prevCommand*5+1])<<8, x);
-                                        commandTable[prevCommand*5+4]=(short)GameWorld.angleScaled((commandTable[o+2]-commandTable[prevCommand*5+2])<<8, x);
+                                        commandTable[prevCommand*5+3]=(short)GameWorld.fixedDiv((commandTable[o+1]-commandTable[prevCommand*5+1])<<8, x);
+                                        commandTable[prevCommand*5+4]=(short)GameWorld.fixedDiv((commandTable[o+2]-commandTable[prevCommand*5+2])<<8, x);
                                     }
                                     prevBlock=block;
                                     prevCommand=command;

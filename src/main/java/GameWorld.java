@@ -11,7 +11,7 @@ final class GameWorld {
     static final int areaWidth = PixelScanner.width;
     static final int areaHeight = PixelScanner.height;
     static final int zoom = 256;
-    static final int circle = 64;
+    static final int quarterTurn = 64;
     static final int speedScale = 256;
     static final int guiTextFormat = 3;
     static final PixelScanner canvas = new PixelScanner();
@@ -63,8 +63,8 @@ final class GameWorld {
     private static Placement coinList;
     static int cue;
     static int mode;
-    static int lastMode;
-    static int lastMode2;
+    static int lastFloor;
+    static int lastPos;
     static int lastPlace;
     static int doorPlace;
     static int doorState;
@@ -210,7 +210,7 @@ final class GameWorld {
     static int worldToScreenY(int y) {
         return y-viewY;
     }
-    static boolean isBlocked(int x, int y) {
+    static boolean inView(int x, int y) {
         return x >= viewX && x < viewX+areaWidth && y >= viewY && y < viewY+areaHeight;
     }
     static boolean inside(int ax0, int ay0, int ax1, int ay1, int bx0, int by0, int bx1, int by1) {
@@ -223,7 +223,7 @@ final class GameWorld {
     static int fixedMul(int a, int b) {
         return (a*b)>>8;
     }
-    static int angleScaled(int a, int b) {
+    static int fixedDiv(int a, int b) {
         return (a<<8)/b;
     }
     static int angleOf(int dx, int dy) {
@@ -232,7 +232,7 @@ final class GameWorld {
     static int cosOf(int a) {
         return (int)Math.round(Math.cos(a*Math.PI/128)*256);
     }
-    static int strengthOf(int d) {
+    static int squareRoot(int d) {
         return (int)Math.sqrt(d);
     }
     /**
@@ -355,10 +355,10 @@ final class GameWorld {
     static void triggerEvent(int id, boolean loop) {
         cue = id;
     }
-    static boolean hasKey(int id) {
+    static boolean cuePlaying(int id) {
         return cue == id;
     }
-    static void consumeKey() {
+    static void stopCue() {
         cue = -1;
     }
     // actions
@@ -372,15 +372,15 @@ final class GameWorld {
         fireDelay = 500;
     }
     /**
-     * Records the door's state; an opened door brings a group to the placement (lastMode,
-     * lastMode2) while it is free.
+     * Records the door's state; an opened door brings a group to the placement (lastFloor,
+     * lastPos) while it is free.
      */
     static void setDoor(int place, int state) {
         doorPlace = place;
         doorState = state;
-        Placement spot = findPlacement(lastMode, lastMode2, 0).sprites[0];
+        Placement spot = findPlacement(lastFloor, lastPos, 0).sprites[0];
         if(state == 1 && spot.values[5] == 0) {
-            GameObject.spawnGroup(spot.values[2], state, place, 0, lastMode, lastMode2);
+            GameObject.spawnGroup(spot.values[2], state, place, 0, lastFloor, lastPos);
         }
     }
     static void registerDrop(GameObject item) {

@@ -109,10 +109,10 @@ public class RulesTest {
         assertEquals(256, GameWorld.cosOf(0));
         assertEquals(-256, GameWorld.cosOf(128));
         assertEquals(0, GameWorld.cosOf(64));
-        assertEquals(256, GameWorld.cosOf(GameWorld.circle-64));  // the sine of a quarter turn
-        assertEquals(181, GameWorld.cosOf(GameWorld.circle-32));
-        assertEquals(200, GameWorld.strengthOf(40000));
-        assertEquals(199, GameWorld.strengthOf(39999));
+        assertEquals(256, GameWorld.cosOf(GameWorld.quarterTurn-64));  // the sine of a quarter turn
+        assertEquals(181, GameWorld.cosOf(GameWorld.quarterTurn-32));
+        assertEquals(200, GameWorld.squareRoot(40000));
+        assertEquals(199, GameWorld.squareRoot(39999));
         GameWorld.moveOnCurve(0, 0, 100, 200, 400, 40, 0);
         assertEquals(0, GameWorld.curveX);
         GameWorld.moveOnCurve(0, 0, 100, 200, 400, 40, 128);
@@ -125,7 +125,7 @@ public class RulesTest {
         assertTrue(!GameWorld.inside(0, 0, 480, 320, 480, 10, 500, 20));
         assertTrue(!GameWorld.inside(0, 0, 480, 320, -20, 10, 0, 20));
         assertEquals(3, GameWorld.fixedMul(GameWorld.zoom, 3));
-        assertEquals(3<<8, GameWorld.angleScaled(12<<8, 4<<8));
+        assertEquals(3<<8, GameWorld.fixedDiv(12<<8, 4<<8));
     }
 
     @Test
