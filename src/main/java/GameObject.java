@@ -24,9 +24,9 @@ final class GameObject {
     GameObject primaryChild;
     GameObject secondaryChild;
     private int spawnTimer = 5000;
-    private static int[] spawnWeightsA;
-    private static int[] spawnKindsA;
-    private static int[] spawnKindsB;
+    private static int[] spawnScriptsA;
+    private static int[] spawnStatesA;
+    private static int[] spawnScriptsB;
     private int scriptPc;
     private int queueHead;
     private int queueTail;
@@ -172,7 +172,7 @@ final class GameObject {
                                             case 0: {
                                                 int l;
                                                 int[] bd = new int[4];
-                                                sender.paintView(bd);
+                                                sender.computeViewBounds(bd);
                                                 bd[0]+=GameWorld.viewX();
                                                 bd[1]+=GameWorld.viewY();
                                                 bd[2]+=GameWorld.viewX();
@@ -244,14 +244,14 @@ final class GameObject {
                                         self.spawnTimer=GameWorld.randomRange(w, 4*w);
                                         switch(self.attributes[41]) {
                                             case 0: {
-                                                int i = GameWorld.randomRange(0, spawnKindsA.length);
-                                                self.setBaseState(spawnKindsA[i]);
-                                                self.queueRun(spawnWeightsA[GameWorld.randomRange(0, spawnWeightsA.length)], 1);
+                                                int i = GameWorld.randomRange(0, spawnStatesA.length);
+                                                self.setBaseState(spawnStatesA[i]);
+                                                self.queueRun(spawnScriptsA[GameWorld.randomRange(0, spawnScriptsA.length)], 1);
                                                 break;
                                             }
                                             case 1: {
                                                 self.setBaseState(9);
-                                                self.queueRun(spawnKindsB[GameWorld.randomRange(0, spawnKindsB.length)], 1);
+                                                self.queueRun(spawnScriptsB[GameWorld.randomRange(0, spawnScriptsB.length)], 1);
                                                 break;
                                             }
                                         }
@@ -431,7 +431,7 @@ final class GameObject {
                                         self.setPhase(1);
                                     }
                                     self.updateScreenPos();
-                                    self.paintView(self.bounds);
+                                    self.computeViewBounds(self.bounds);
                                     if(!GameWorld.inside(0, 0, GameWorld.areaWidth, GameWorld.areaHeight, self.bounds[0], self.bounds[1], self.bounds[2], self.bounds[3])) {
                                         self.setPhase(1);
                                     }
@@ -1050,7 +1050,7 @@ final class GameObject {
                             case 7: {
                                 switch(self.extraValues[9]) {
                                     case 0:
-                                        self.paintView(self.bounds);
+                                        self.computeViewBounds(self.bounds);
                                         if(
                                             GameWorld.tapped() &&
                                             GameWorld.pointerX()>=self.bounds[0] &&
@@ -1111,7 +1111,7 @@ final class GameObject {
                                 break;
                             }
                             case 9: {
-                                self.paintView(self.bounds);
+                                self.computeViewBounds(self.bounds);
                                 if(
                                     GameWorld.canFire() &&
                                     GameWorld.pointerX()>=self.bounds[0] &&
@@ -1132,7 +1132,7 @@ final class GameObject {
                                 break;
                             }
                             case 10: {
-                                self.paintView(self.bounds);
+                                self.computeViewBounds(self.bounds);
                                 holds=false;
                                 break;
                             }
@@ -1188,7 +1188,7 @@ final class GameObject {
      * When bounds cannot be computed the array keeps its previous contents, so callers may test
      * stale bounds.
      */
-    public final void paintView(int[] bound) {
+    public final void computeViewBounds(int[] bound) {
         int x = screenX;
         int y = screenY;
         if(display != null) {
@@ -2194,7 +2194,7 @@ final class GameObject {
             createCoin(1, 3, a, GameWorld.objects[parentObjectID].posX-rY, GameWorld.objects[parentObjectID].posY+7, 1, floor, pos, type,true);
         }
         GameWorld.objects[parentObjectID].attributes[41]=0;
-        GameWorld.objects[parentObjectID].queueRun(spawnWeightsA[GameWorld.randomRange(0, spawnWeightsA.length)], 3);
+        GameWorld.objects[parentObjectID].queueRun(spawnScriptsA[GameWorld.randomRange(0, spawnScriptsA.length)], 3);
         GameWorld.objects[parentObjectID].spawnTimer=GameWorld.randomRange(5000, 20000);
         GameWorld.objects[parentObjectID].setBaseState(4);
         Placement
@@ -2590,13 +2590,13 @@ final class GameObject {
         slotHeads = new GameObject[6];
         slotTails = new GameObject[6];
         slotFlags = new int[6];
-        spawnWeightsA = new int[] {
+        spawnScriptsA = new int[] {
             6,5,5
         };
-        spawnKindsA = new int[] {
+        spawnStatesA = new int[] {
             3, 4, 0
         };
-        spawnKindsB = new int[] {
+        spawnScriptsB = new int[] {
             3, 3
         };
         sequenceIds = new int[][] {
