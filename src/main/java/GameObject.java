@@ -393,8 +393,8 @@ final class GameObject {
                                         if(self.posY>GameWorld.areaHeight+GameWorld.viewY()-20) {
                                             self.posY=GameWorld.areaHeight+GameWorld.viewY()-20;
                                         }
-                                        if(self.posX<0+GameWorld.viewX()+20) {
-                                            self.posX=0+GameWorld.viewX()+20;
+                                        if(self.posX<GameWorld.viewX()+20) {
+                                            self.posX=GameWorld.viewX()+20;
                                         }
                                         if(self.posY<(GameWorld.areaHeight>>2)+GameWorld.viewY()+20) {
                                             self.posY=(GameWorld.areaHeight>>2)+GameWorld.viewY()+20;
@@ -558,8 +558,8 @@ final class GameObject {
                                     if(self.posY>GameWorld.areaHeight+GameWorld.viewY()-20) {
                                         self.posY=GameWorld.areaHeight+GameWorld.viewY()-20;
                                     }
-                                    if(self.posX<0+GameWorld.viewX()+20) {
-                                        self.posX=0+GameWorld.viewX()+20;
+                                    if(self.posX<GameWorld.viewX()+20) {
+                                        self.posX=GameWorld.viewX()+20;
                                     }
                                     if(self.posY<(GameWorld.areaHeight>>2)+GameWorld.viewY()+20) {
                                         self.posY=(GameWorld.areaHeight>>2)+GameWorld.viewY()+20;
@@ -575,7 +575,6 @@ final class GameObject {
                                 hero.posX=self.posX;
                                 switch(hero.variant) {
                                     case 11:
-                                        self.posX=self.posX;
                                         self.posY+=2;
                                         break;
                                 }
@@ -708,7 +707,7 @@ final class GameObject {
                                 // 40 ticks gives 10. Gravity adds the same amount to velocityY
                                 // each frame.
                                 self.posX+=GameWorld.lerp(self.velocityX*((GameWorld.frameTicks<<8)/1000));
-                                self.velocityY+=1*((GameWorld.frameTicks<<8)/1000);
+                                self.velocityY+=(GameWorld.frameTicks<<8)/1000;
                                 self.posY+=GameWorld.lerp(self.velocityY*((GameWorld.frameTicks<<8)/1000));
                                 // Ground is y 225. Landing is only armed (bit 0x20) after the ship
                                 // has once been at or above it in this flight, so a launch starting
@@ -1189,11 +1188,9 @@ final class GameObject {
      * stale bounds.
      */
     public final void computeViewBounds(int[] bound) {
-        int x = screenX;
-        int y = screenY;
         if(display != null) {
             try {
-                display.animation.computeBounds(bound, display.frame, display.pose, x, y, display.flags);
+                display.animation.computeBounds(bound, display.frame, display.pose, screenX, screenY, display.flags);
             } catch(Exception e) {
                 // bounds are left as they were
             }
@@ -1800,9 +1797,6 @@ final class GameObject {
         int animIndex
     ) {
         lastCreated=allocateEffect(layer);
-        int
-        h = 0,
-        i = 0;
         lastCreated.posX=xPos;
         lastCreated.posY=yPos;
         lastCreated.priority=renderPriority;
@@ -1821,8 +1815,8 @@ final class GameObject {
             lastCreated.display=new Sprite(GameWorld.anims[spriteSheet], lastCreated.posX, lastCreated.posY );
             lastCreated.display.setPose(spriteIndex, animIndex);
         }
-        lastCreated.offsetX=h;
-        lastCreated.offsetY=i;
+        lastCreated.offsetX=0;
+        lastCreated.offsetY=0;
         lastCreated.screenX = lastCreated.posX;
         lastCreated.screenY = lastCreated.posY;
         lastCreated.screenX+=lastCreated.offsetX;
@@ -2021,7 +2015,6 @@ final class GameObject {
         lastCreated.posX=posX;
         lastCreated.posY=posY;
         lastCreated.priority=1000;
-        lastCreated.timer=0;
         lastCreated.attributes=new int[2];
         lastCreated.attributes[1]=0;
         lastCreated.display=new Sprite(GameWorld.bigAnims[4],lastCreated.posX, lastCreated.posY);
@@ -2290,7 +2283,7 @@ final class GameObject {
                 break;
         }
         int 
-        left = 0+(GameWorld.width-rx),
+        left = GameWorld.width-rx,
         x = left,
         y = 65;
         for(int i = 0; i<cols; i++) {
@@ -2337,7 +2330,7 @@ final class GameObject {
         for(int h=0; h<scriptCount; h++) {
             int i = h*3;
             g+=2;
-            scriptHeaders[i]=(short)scriptBytes[g++];
+            scriptHeaders[i]=scriptBytes[g++];
             scriptHeaders[i+2]=(short)trackCount;
             g+=2;
             short a = 0;
@@ -2359,7 +2352,7 @@ final class GameObject {
                             a=w;
                         }
                         g+=2;
-                        short commands=(short)scriptBytes[g++];
+                        short commands=scriptBytes[g++];
                         for(int q=0; q<commands; q++) {
                             // Payload sizes per command code: 41, 43, 44 and 106 take 4 bytes; 42
                             // and 105 take 1. Any other code is read as having no payload, so
@@ -2432,7 +2425,7 @@ final class GameObject {
                 // commands. Here loadCommands skips 1 byte, reads the 16-bit track id and then the
                 // block count, which covers the same 3-plus-2 bytes that loadScripts skips and
                 // reads.
-                switch((short)scriptBytes[c++]) {
+                switch(scriptBytes[c++]) {
                     case 3: {
                         int o=track*3;
                         c++;
@@ -2457,13 +2450,13 @@ final class GameObject {
                         short frame=(short)((scriptBytes[c]&255)+((scriptBytes[c+1]&255)<<8));
                         c+=2;
                         blockTable[bo]=frame;
-                        short count=(short)scriptBytes[c++];
+                        short count=scriptBytes[c++];
                         blockTable[bo+2]=command;
                         blockTable[bo+1]=count;
                         short firstCommand = command;
                         for(int u=command; u<firstCommand+count; u++) {
                             int o=command*5;
-                            short s=(short)scriptBytes[c++];
+                            short s=scriptBytes[c++];
                             commandTable[o+1]=0;
                             switch(s) {
                                 case 41: {
@@ -2485,7 +2478,7 @@ final class GameObject {
                                     break;
                                 }
                                 case 42: {
-                                    commandTable[o+1]=(short)scriptBytes[c++];
+                                    commandTable[o+1]=scriptBytes[c++];
                                     break;
                                 }
                                 case 43: {
@@ -2514,7 +2507,7 @@ final class GameObject {
                                     break;
                                 }
                                 case 105: {
-                                    commandTable[o+1]=(short)scriptBytes[c++];
+                                    commandTable[o+1]=scriptBytes[c++];
                                     break;
                                 }
                                 case 106: {
