@@ -1341,15 +1341,15 @@ final class GameObject {
                             case 105: {
                                 if(commandTable[c+1] !=-1) {
                                     int 
-                                    ID=commandTable[c+1],
+                                    id=commandTable[c+1],
                                     sheet;
-                                    if(spriteSlots[ID]!=-1) {
-                                        sprites[0].order = sprites[spriteSlots[ID]].order;
+                                    if(spriteSlots[id]!=-1) {
+                                        sprites[0].order = sprites[spriteSlots[id]].order;
                                     }
                                     // The sprite slot always maps to sprite 0, because only one
                                     // sprite is ever live (see setScriptIndex).
-                                    spriteSlots[ID]=0;
-                                    switch(ID) {
+                                    spriteSlots[id]=0;
+                                    switch(id) {
                                         case 0: {
                                             sheet = GameWorld.animationOffset + attributes[1];
                                             break;
@@ -1619,7 +1619,7 @@ final class GameObject {
      * fallbackState is parked in queuedState, and fallbackState plays instead. For example, with
      * pending 7 and fallback 8, a request for 2 plays 8 and then 2 once 8 ends.
      */
-    private void setScriptIndex(int w, boolean bForce) {
+    private void setScriptIndex(int w, boolean force) {
         switch(stateMode) {
             case -1:
             case 3: {
@@ -1637,7 +1637,7 @@ final class GameObject {
         }
         // A request for the current script, or for the script just left through command 106, is
         // ignored unless forced. Forcing restarts the same script from frame 0.
-        if((scriptIndex != w && lastScript != w) || bForce) {
+        if((scriptIndex != w && lastScript != w) || force) {
             scriptIndex=w;
             lastScript=-1;
             spriteCount=scriptHeaders[scriptIndex*3];
@@ -1987,7 +1987,7 @@ final class GameObject {
                         }
                     }
                     // The HUD entry for this object is updated before removal.
-                    GameWorld.hudSprites().updateEntry(extraValues[16], 13);
+                    GameWorld.coinList().updateEntry(extraValues[16], 13);
                     unlink();
                     break;
                 }
@@ -2098,24 +2098,24 @@ final class GameObject {
             }
             case 1: {
                 short
-                kind2 = GameWorld.findAttribute(5, attributes[2], 17),
-                sprite2 = GameWorld.findAttribute(5, attributes[2], 18),
-                order2 = GameWorld.findAttribute(5, attributes[2], 19);
-                display = new Sprite(GameWorld.anims[kind2], posX, posY );
-                display.setPose(sprite2,-1);
-                display.order=order2;
+                kind = GameWorld.findAttribute(5, attributes[2], 17),
+                sprite = GameWorld.findAttribute(5, attributes[2], 18),
+                order = GameWorld.findAttribute(5, attributes[2], 19);
+                display = new Sprite(GameWorld.anims[kind], posX, posY );
+                display.setPose(sprite,-1);
+                display.order=order;
                 break;
             }
             case 3: {
                 GameWorld.triggerEvent(8, false);
                 short
-                kind3 = GameWorld.findAttribute(5, attributes[2], 20),
-                sprite3 = GameWorld.findAttribute(5, attributes[2], 21),
-                order3 = GameWorld.findAttribute(5, attributes[2], 22),
-                animFrame3 = GameWorld.findAttribute(5, attributes[2], 16);
-                display=new Sprite(GameWorld.anims[kind3], posX, posY);
-                display.setPose(sprite3, animFrame3);
-                display.order=order3;
+                kind = GameWorld.findAttribute(5, attributes[2], 20),
+                sprite = GameWorld.findAttribute(5, attributes[2], 21),
+                order = GameWorld.findAttribute(5, attributes[2], 22),
+                plays = GameWorld.findAttribute(5, attributes[2], 16);
+                display=new Sprite(GameWorld.anims[kind], posX, posY);
+                display.setPose(sprite, plays);
+                display.order=order;
                 Placement
                 pL, pR;
                 pL=GameWorld.findPlacement(attributes[3],attributes[4],0).sprites[0];
@@ -2135,11 +2135,11 @@ final class GameObject {
                 r.posY=q[1];
                 t.posX=w[0];
                 t.posY=w[1];
-                short a3 = GameWorld.findAttribute(5, attributes[2], 15);
+                short scriptOffset = GameWorld.findAttribute(5, attributes[2], 15);
                 r.attributes[41]=-1;
                 t.attributes[41]=-1;
-                r.setBaseState(a3+11);
-                t.setBaseState(a3+11);
+                r.setBaseState(scriptOffset+11);
+                t.setBaseState(scriptOffset+11);
                 pL.values[9]&=~0x80;
                 pR.values[9]&=~0x80;
                 break;

@@ -348,7 +348,7 @@ final class GameWorld {
         coinList.sprites[entry.values[0]] = entry;
         return entry;
     }
-    static Placement hudSprites() {
+    static Placement coinList() {
         return coinList;
     }
     // cues: no sound device here, so the current cue is only recorded

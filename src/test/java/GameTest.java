@@ -76,7 +76,7 @@ public class GameTest {
         Play.frames(25);
         assertEquals(120, GameWorld.resources[0]);
         assertEquals(0, Play.count(7));
-        assertEquals(13, GameWorld.hudSprites().sprites[0].values[1]);
+        assertEquals(13, GameWorld.coinList().sprites[0].values[1]);
         // a coin that leaves the screen flies to the HUD by itself
         Play.frames(10);
         Play.tap(160, 190);
